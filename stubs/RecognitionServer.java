@@ -147,9 +147,10 @@ public class RecognitionServer {
     Map<String, Object> more(Map<String, byte[]> form, String base) {
         if (!token.equals(text(form, "token")))
             return failure("Неверный токен", false);
-        Result result = results.get(Long.parseLong(text(form, "result_id")));
+        long resultId = Long.parseLong(text(form, "result_id"));
+        Result result = results.get(resultId);
         if (result == null)
-            return failure("Нет результата " + text(form, "result_id"), true);
+            return failure("Нет результата " + resultId, true);
         List<CoinType> left = new ArrayList<>();
         for (CoinType t : types)
             if (!result.sent().contains(t.id()))
@@ -158,11 +159,12 @@ public class RecognitionServer {
         List<Map<String, Object>> coins = new ArrayList<>();
         for (CoinType t : left.subList(0, Math.min(3, left.size())))
             coins.add(coinJson(t, new int[]{0, 0}, result, base));
-        Map<String, Object> answer = map("success", 1, "authenticated", 1, "mobile_result_id", Long.parseLong(text(form, "result_id")));
+        Map<String, Object> answer = map("success", 1, "authenticated", 1, "mobile_result_id", resultId);
         answer.put("coins", coins);
         return answer;
     }
 
+    /** A pair of the answer, which /more will not send again for the result. */
     Map<String, Object> coinJson(CoinType t, int[] ranks, Result result, String base) {
         result.sent().add(t.id());
         double percent = (distance(group(t).rgb(), result.mean1()) + distance(group(t).rgb(), result.mean2())) / 2;

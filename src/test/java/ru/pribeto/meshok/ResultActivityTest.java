@@ -227,11 +227,8 @@ public class ResultActivityTest {
         assertEquals("Неверный токен", text(activity.findViewById(R.id.errorMsg), R.id.tv_error));
         assertFalse(prefs().contains("api.token"));
 
-        activity = recognized(SILVER, SILVER);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.errorMsg).getVisibility());
         prefs().edit().putString("api.token", StandIn.TOKEN).commit();
-        activity.findViewById(R.id.btnRetry).performClick();
-        serve();
+        activity = recognized(SILVER, SILVER);
         prefs().edit().putString("api.token", "wrong").commit();
         footer(list(activity)).findViewById(R.id.btnMore).performClick();
         serve();

@@ -37,7 +37,7 @@ public class RecognTest {
     }
 
     static Recogn recogn(String coins) {
-        return GSON.fromJson("{success:1,authenticated:1,error:'none',mobile_result_id:12345678901,coins:" + coins
+        return GSON.fromJson("{success:1,authenticated:0,error:'none',mobile_result_id:12345678901,coins:" + coins
                 + ",classify:[{recognition_id:71,upload_url:'u1',top5:[" + GSON.toJson(top5(1, 2)) + "]},"
                 + "{recognition_id:72,upload_url:'u2',top5:[]}]}", Recogn.class);
     }
