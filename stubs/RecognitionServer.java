@@ -122,7 +122,7 @@ public class RecognitionServer {
             top5.add(ranked.subList(0, Math.min(5, ranked.size())));
             List<Map<String, Object>> top5Json = new ArrayList<>();
             for (Group g : top5.get(side - 1))
-                top5Json.add(map("neuron", g.neuron(), "group_id", g.id(), "percent", percent(g.rgb(), mean),
+                top5Json.add(map("neuron", g.neuron(), "group_id", g.id(), "percent", percent(distance(g.rgb(), mean)),
                         "ainet_cointypes", g.types().stream().map(this::typeJson).toList(),
                         "example_url", base + "examples/" + g.types().get(0).id() + "-" + side + ".png"));
             classify.add(map("recognition_id", resultId * 10 + side, "upload_url", base + "uploads/" + resultId + "-" + side,
@@ -167,8 +167,8 @@ public class RecognitionServer {
     /** A pair of the answer, which /more will not send again for the result. */
     Map<String, Object> coinJson(CoinType t, int[] ranks, Result result, String base) {
         result.sent().add(t.id());
-        double percent = (distance(group(t).rgb(), result.mean1()) + distance(group(t).rgb(), result.mean2())) / 2;
-        return map("index", ranks, "percent", String.format(Locale.ROOT, "%.1f", 100 * (1 - percent / MAX_DISTANCE)),
+        double distance = (distance(group(t).rgb(), result.mean1()) + distance(group(t).rgb(), result.mean2())) / 2;
+        return map("index", ranks, "percent", percent(distance),
                 "ainet_cointype", typeJson(t),
                 "example1_url", base + "examples/" + t.id() + "-1.png", "example2_url", base + "examples/" + t.id() + "-2.png");
     }
@@ -206,8 +206,8 @@ public class RecognitionServer {
         return Math.sqrt(Math.pow(a[0] - b[0], 2) + Math.pow(a[1] - b[1], 2) + Math.pow(a[2] - b[2], 2));
     }
 
-    static String percent(int[] a, int[] b) {
-        return String.format(Locale.ROOT, "%.1f", 100 * (1 - distance(a, b) / MAX_DISTANCE));
+    static String percent(double distance) {
+        return String.format(Locale.ROOT, "%.1f", 100 * (1 - distance / MAX_DISTANCE));
     }
 
     static Map<String, Object> map(Object... keysAndValues) {
