@@ -30,7 +30,12 @@ public class RecognitionServer {
     record Group(int id, int neuron, int[] rgb, List<CoinType> types) {}
 
     /** What /more needs of a recognition: both photos' mean colours and the types already sent. */
-    record Result(int[] mean1, int[] mean2, Set<Integer> sent) {}
+    record Result(int[] mean1, int[] mean2, Set<Integer> sent) {
+        /** How far a colour is from both photos: the sum of its distances to their mean colours. */
+        double distance(int[] rgb) {
+            return RecognitionServer.distance(rgb, mean1) + RecognitionServer.distance(rgb, mean2);
+        }
+    }
 
     static final Path STUBS = Path.of("stubs");
     static final double MAX_DISTANCE = Math.sqrt(3 * 255 * 255);
@@ -155,7 +160,7 @@ public class RecognitionServer {
         for (CoinType t : types)
             if (!result.sent().contains(t.id()))
                 left.add(t);
-        left.sort(Comparator.comparingDouble(t -> distance(group(t).rgb(), result.mean1()) + distance(group(t).rgb(), result.mean2())));
+        left.sort(Comparator.comparingDouble(t -> result.distance(group(t).rgb())));
         List<Map<String, Object>> coins = new ArrayList<>();
         for (CoinType t : left.subList(0, Math.min(3, left.size())))
             coins.add(coinJson(t, new int[]{0, 0}, result, base));
@@ -167,8 +172,7 @@ public class RecognitionServer {
     /** A pair of the answer, which /more will not send again for the result. */
     Map<String, Object> coinJson(CoinType t, int[] ranks, Result result, String base) {
         result.sent().add(t.id());
-        double distance = (distance(group(t).rgb(), result.mean1()) + distance(group(t).rgb(), result.mean2())) / 2;
-        return map("index", ranks, "percent", percent(distance),
+        return map("index", ranks, "percent", percent(result.distance(group(t).rgb()) / 2),
                 "ainet_cointype", typeJson(t),
                 "example1_url", base + "examples/" + t.id() + "-1.png", "example2_url", base + "examples/" + t.id() + "-2.png");
     }
