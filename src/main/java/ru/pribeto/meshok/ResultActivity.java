@@ -223,10 +223,11 @@ public class ResultActivity extends AppCompatActivity {
                             add_more_coins(output);
                             break;
                     }
-                    // This runs after any successful reply, so the next retry repeats the first
-                    // recognition. After an error the flag is kept, so retry repeats the request
-                    // that failed.
-                    is_more_coins = false;
+                    // A successful reply clears the flag, so the next retry repeats the first
+                    // recognition. After an error, or a reply with success false, the flag is
+                    // kept, so retry repeats the request that failed.
+                    if(output.getBoolean("success", false))
+                        is_more_coins = false;
                     break;
                 case 2: //ошибка
                     Log.e(LOG_TAG, "receive BROADCAST error:" + error);
@@ -615,8 +616,12 @@ public class ResultActivity extends AppCompatActivity {
             mAdapter.addCoins(mRecogn.coins);
             final ListView listPair = (ListView) linearLayout2.findViewById(R.id.listPair);
             LinearLayout footer = (LinearLayout) getLayoutInflater().inflate(R.layout.list_footer, null);
-            // The footer is added before setAdapter, as older ListView versions require.
-            listPair.addFooterView(footer);
+            // The footer is added before setAdapter, as older ListView versions require. It is
+            // not selectable, so it never reaches onItemClick as a pair. A redraw replaces the
+            // footer of the last one.
+            if(mButtonMore != null)
+                listPair.removeFooterView((View) mButtonMore.getParent());
+            listPair.addFooterView(footer, null, false);
             listPair.setAdapter(mAdapter);
 
             listPair.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -93,6 +94,11 @@ public class ResultActivityTest {
 
     static View footer(ListView list) {
         return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
+    static void press(ResultActivity activity, int key) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
     }
 
     static SharedPreferences prefs() {
@@ -241,12 +247,19 @@ public class ResultActivityTest {
         ResultActivity activity = recognized(SILVER, SILVER);
         ListView list = list(activity);
         list.getChildAt(0).findViewById(R.id.btnMeshok).performClick();
-        Intent browse = shadowOf(activity).getNextStartedActivity();
+        Intent browse = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BrowserActivity.class.getName(), browse.getComponent().getClassName());
         assertEquals("https://lots.example/coins/101", browse.getStringExtra("browse_url"));
         // the fifth pair, 5 рублей 1898, has no lots link: it is derived from its parser link
         list.performItemClick(null, 4, 4);
         assertEquals("https://parser.example/viewparsed/meshok_lots/103",
+                shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("browse_url"));
+        // keys walk down the list; the footer below the last pair is no pair, so Enter opens the last
+        list.requestFocus();
+        for (int i = 0; i < 30; i++)
+            press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(activity, KeyEvent.KEYCODE_ENTER);
+        assertEquals("https://lots.example/coins/104",
                 shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("browse_url"));
 
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, browse).setup().get();
