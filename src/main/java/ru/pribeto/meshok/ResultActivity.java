@@ -472,7 +472,6 @@ public class ResultActivity extends AppCompatActivity {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
 
-                                        Intent i_detail = new Intent(Intent.ACTION_VIEW); //android.intent.action.VIEW
                                         Intent i_marketApp = new Intent(Intent.ACTION_VIEW);
                                         i_marketApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         YandexMetrica.reportEvent("MaktunAddDetailInstallAndroid");
