@@ -257,7 +257,7 @@ public class ResultActivity extends AppCompatActivity {
     }
 
     public void showErrorMsg(String msg) {
-        View errorMsg = (View)findViewById(R.id.errorMsg);
+        View errorMsg = findViewById(R.id.errorMsg);
         if(errorMsg != null) {
             TextView tv_error = (TextView) errorMsg.findViewById(R.id.tv_error);
             tv_error.setText(msg);
@@ -266,7 +266,7 @@ public class ResultActivity extends AppCompatActivity {
     }
 
     public void hideErrorMsg() {
-        View errorMsg = (View)findViewById(R.id.errorMsg);
+        View errorMsg = findViewById(R.id.errorMsg);
         if(errorMsg!=null)
             errorMsg.setVisibility(View.GONE);
     }
@@ -491,7 +491,7 @@ public class ResultActivity extends AppCompatActivity {
                     }
                 }
             });
-            ((ImageView)  view.findViewById(R.id.ivExample1)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.ivExample1).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Both example URLs are passed so the viewer can page between them. url_index
@@ -508,7 +508,7 @@ public class ResultActivity extends AppCompatActivity {
             });
             displayImageLoader(coin.example1_url, (ImageView)  view.findViewById(R.id.ivExample1), R.id.pbExample1, null);
 
-            ((ImageView)  view.findViewById(R.id.ivExample2)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.ivExample2).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ArrayList<String> urls_images = new ArrayList<>();
@@ -596,13 +596,13 @@ public class ResultActivity extends AppCompatActivity {
             wizardText.setText(Html.fromHtml(text));
 
             layoutMoreSearch = (LinearLayout) frameNoPair.findViewById(R.id.layoutMoreSearch);
-            ((Button) layoutMoreSearch.findViewById(R.id.btnMoreSearch)).setOnClickListener(new View.OnClickListener() {
+            layoutMoreSearch.findViewById(R.id.btnMoreSearch).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The button stays disabled until the reply arrives, so repeated taps cannot
                     // queue extra requests.
                     is_more_coins = true;
-                    ((Button)v).setEnabled(false);
+                    v.setEnabled(false);
                     start_morecoins();
                 }
             });
@@ -642,7 +642,7 @@ public class ResultActivity extends AppCompatActivity {
                 }
             });
             //кнопка Сделать ещё фото
-            ((Button) footer.findViewById(R.id.btnPhoto)).setOnClickListener(new View.OnClickListener() {
+            footer.findViewById(R.id.btnPhoto).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish(); //закрываем эту, возвращаемся в MainActivity
@@ -727,7 +727,7 @@ public class ResultActivity extends AppCompatActivity {
     }
 
     private interface dialogCallback {
-        public abstract void dialogClose();
+        void dialogClose();
     }
 
     /**
